@@ -1,11 +1,9 @@
 package `in`.dando.app
 
-import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.location.Address
 import android.os.Looper
 import android.view.View
-import android.view.accessibility.AccessibilityManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -21,7 +19,6 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubApi
@@ -36,13 +33,11 @@ abstract class AppTest {
     fun startStub() {
         stub = StubApi()
         System.setProperty("dando.api", stub.url)
-        // Snackbars then skip their animations, which stalled under Robolectric.
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager::class.java))
-            .setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo()))
     }
 
     @After
     fun stopStub() {
+        snackGone()
         stub.stop()
         FirebaseAuth.getInstance().signOut()
         TimeZone.setDefault(null)
@@ -95,9 +90,16 @@ abstract class AppTest {
 
     fun text(a: Activity, id: Int) = text(a.window.decorView, id)
 
-    fun waitForSnack(a: Activity, text: String) = waitFor(text) {
-        a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    fun waitForSnack(a: Activity, text: String) {
+        waitFor(text) { a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
+        snackGone()
     }
+
+    /**
+     * Lets a shown snackbar time out. One queued behind another is held only weakly by Material's
+     * SnackbarManager, and the collector can drop it before it shows.
+     */
+    fun snackGone() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
 
     fun rows(a: Activity) = a.findViewById<RecyclerView>(R.id.list).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
 

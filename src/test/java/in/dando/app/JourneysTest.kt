@@ -77,7 +77,8 @@ class JourneysTest : AppTest() {
         row(home, R.id.route, "Mysuru").findViewById<View>(R.id.go).performClick()
         val live = Robolectric.buildActivity(LiveTripActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         assertEquals("Mysuru  >  Bengaluru", text(live, R.id.heading))
-        waitFor("live") { stub.trip(id)["status"] }
+        waitFor("Live: passengers see where you are") { text(live, R.id.state) }
+        assertEquals("live", stub.trip(id)["status"])
         val sharing = shadowOf(live).nextStartedService
         Robolectric.buildService(LocationShareService::class.java, sharing).create().startCommand(0, 1)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.5; longitude = 76.9 })
