@@ -48,7 +48,7 @@ class MapPickActivity : AppCompatActivity() {
         map = findViewById(R.id.map)
         map.setMultiTouchControls(true)
         map.controller.setZoom(15.0)
-        // Names the centre once the map has settled.
+        // Names the centre once the map has settled, whether moved by hand or by moveTo.
         map.addMapListener(DelayedMapListener(object : MapListener {
             override fun onScroll(event: ScrollEvent?) = true.also { name() }
             override fun onZoom(event: ZoomEvent?) = false
@@ -88,10 +88,7 @@ class MapPickActivity : AppCompatActivity() {
         }
     }
 
-    private fun moveTo(lat: Double, lng: Double) {
-        map.controller.setCenter(GeoPoint(lat, lng))
-        name()
-    }
+    private fun moveTo(lat: Double, lng: Double) = map.controller.setCenter(GeoPoint(lat, lng))
 
     private fun name() {
         val c = map.mapCenter

@@ -29,7 +29,6 @@ class PublishTest : AppTest() {
 
     private fun set(vararg fields: Pair<Int, String>) = fields.forEach { home.findViewById<TextView>(it.first).text = it.second }
     private fun click(vararg ids: Int) = ids.forEach { home.findViewById<View>(it).performClick() }
-    private fun shown(id: Int) = text(home, id)
 
     @Test
     fun publishesJourneyWithGeocodedNames() {
@@ -73,8 +72,8 @@ class PublishTest : AppTest() {
         })
         geocodes(home, address(12.3, 76.6, "Gokulam"))
         click(R.id.originMe)
-        waitFor("Gokulam") { shown(R.id.origin) }
-        assertEquals("Current location  |  12.3000, 76.6000", shown(R.id.originHint))
+        waitFor("Gokulam") { text(home, R.id.origin) }
+        assertEquals("Current location  |  12.3000, 76.6000", text(home, R.id.originHint))
     }
 
     @Test
@@ -103,8 +102,8 @@ class PublishTest : AppTest() {
         pick.findViewById<View>(R.id.confirm).performClick()
         waitFor(true) { pick.isFinishing }
         shadowOf(home).receiveResult(asked.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
-        waitFor("Gokulam") { shown(R.id.origin) }
-        assertEquals("Pinned on map  |  12.3100, 76.6500", shown(R.id.originHint))
+        waitFor("Gokulam") { text(home, R.id.origin) }
+        assertEquals("Pinned on map  |  12.3100, 76.6500", text(home, R.id.originHint))
     }
 
     @Test
