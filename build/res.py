@@ -1,8 +1,6 @@
 #!/usr/bin/env python3
-"""Android resources without an Android SDK, for Robolectric (run by Maven). Fetches the AARs below
-(their POMs clash, so Maven can't resolve them) into ~/.m2, unpacks their classes into target/classes,
-mends their res for Debian's aapt (aapt1), pins the hand-written R ids, links target/res.apk, fails
-when an id differs, and compiles an R class for each library package."""
+"""Android resources without an Android SDK, for Robolectric: fetches the AARs (their POMs clash),
+mends their res for aapt1, pins the hand-written R ids and links target/res.apk."""
 import glob, os, re, shutil, subprocess, sys, urllib.request, zipfile
 
 T = 'target'

@@ -35,7 +35,6 @@ class StubApi(port: Int = 0) {
 
     fun stop() = server.stop(0)
 
-    /** A trip as stored. */
     @Synchronized
     fun trip(id: Int) = trips.first { it.getInt("id") == id }
 

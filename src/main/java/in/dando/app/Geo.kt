@@ -23,7 +23,6 @@ object Geo {
     private val main = Handler(Looper.getMainLooper())
     private var geocoder: Geocoder? = null
 
-    /** The one Geocoder the app uses. */
     fun geocoder(ctx: Context) = geocoder ?: Geocoder(ctx.applicationContext).also { geocoder = it }
 
     fun hasPermission(ctx: Context) =

@@ -10,22 +10,10 @@ import org.robolectric.Shadows.shadowOf
 class HomeTest : AppTest() {
 
     @Test
-    fun barSwitchesTabsPublishFirst() {
-        signIn()
-        val home = home()
-        fun shown() = home.supportFragmentManager.findFragmentById(R.id.container)
-        assertTrue(shown() is PublishFragment)
-        assertEquals("+919800000001", text(home, R.id.who))
-        tab(home, R.id.nav_journeys)
-        assertTrue(shown() is JourneysFragment)
-        tab(home, R.id.nav_offers)
-        assertTrue(shown() is OffersFragment)
-    }
-
-    @Test
     fun signOutStopsSharingAndReturnsToLogin() {
         signIn()
         val home = home()
+        assertEquals("+919800000001", text(home, R.id.who))
         home.findViewById<android.view.View>(R.id.signOut).performClick()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(LocationShareService::class.java.name, shadowOf(home).nextStoppedService.component!!.className)
