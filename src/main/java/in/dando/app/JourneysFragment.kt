@@ -67,6 +67,10 @@ class JourneysFragment : Fragment() {
                 empty.text = "No journeys yet.\nPublish one from the Publish tab."
                 empty.visibility = if (l.isEmpty()) View.VISIBLE else View.GONE
             }
+        }.addOnFailureListener {
+            if (!isAdded) return@addOnFailureListener
+            refresh.isRefreshing = false
+            empty.text = "No connection.\nPull down to retry."; empty.visibility = View.VISIBLE
         }
     }
 

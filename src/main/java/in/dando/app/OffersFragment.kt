@@ -61,6 +61,10 @@ class OffersFragment : Fragment() {
                 empty.text = "No requests yet.\nPassengers' price offers and pickup requests appear here."
                 empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
             }
+        }.addOnFailureListener {
+            if (!isAdded) return@addOnFailureListener
+            refresh.isRefreshing = false
+            empty.text = "No connection.\nPull down to retry."; empty.visibility = View.VISIBLE
         }
     }
 

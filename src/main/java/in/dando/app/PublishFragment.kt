@@ -132,6 +132,7 @@ class PublishFragment : Fragment() {
 
             // Use coords already pinned; otherwise geocode the typed names.
             resolve(o, originPlace?.takeIf { it.label == o }) { op ->
+                if (!isAdded) return@resolve
                 resolve(d, destPlace?.takeIf { it.label == d }) { dp ->
                     val body = JSONObject()
                         .put("origin", o).put("destination", d)

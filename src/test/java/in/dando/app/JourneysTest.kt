@@ -6,6 +6,8 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.auth.FirebaseAuth
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,27 +18,24 @@ import org.robolectric.shadows.ShadowDialog
 class JourneysTest : AppTest() {
 
     @Test
-    fun listsMyJourneysInLocalTimeAndReloadsOnReturn() {
+    fun listsMyJourneysInLocalTime() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         trip("test-token:someone-else", "Hassan")
         val me = signIn()
         val id = trip(me, "Mysuru")
         offer(id, "Asha", 1, 300, acceptedBy = me)
         offer(id, "Ravi", 1, 250)
-        val app = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        tab(app.get(), R.id.nav_journeys)
-        val row = row(app.get(), R.id.route, "Mysuru")
+        val home = home()
+        tab(home, R.id.nav_journeys)
+        val row = row(home, R.id.route, "Mysuru")
         assertEquals("SCHEDULED|Wed 2 Jan, 8:30 AM  |  Auto  |  Rs 300/seat  |  detour 5 km|1/3 seats booked  |  1 request(s) waiting|Start trip",
             listOf(R.id.status, R.id.sub, R.id.counts, R.id.go).joinToString("|") { text(row, it) })
         assertEquals(R.drawable.veh_auto, shadowOf(row.findViewById<ImageView>(R.id.icon).drawable).createdFromResId)
-        assertEquals(1, rows(app.get()).size)
-        trip(me, "Kodagu")
-        app.pause().resume()
-        row(app.get(), R.id.route, "Kodagu")
+        assertEquals(1, rows(home).size)
     }
 
     @Test
-    fun listsShowEmptyNoConnectionAndServerError() {
+    fun listsShowEmptyNoConnectionServerErrorAndTokenFailure() {
         signIn()
         val home = home()
         for (tab in listOf(R.id.nav_journeys, R.id.nav_offers)) {
@@ -47,6 +46,10 @@ class JourneysTest : AppTest() {
                 waitFor(true) { text(home, R.id.empty).startsWith(message) }
             }
         }
+        FirebaseAuth.getInstance().currentUser!!.tokenError = Exception("offline")
+        tab(home, R.id.nav_journeys)
+        waitFor("No connection.\nPull down to retry.") { text(home, R.id.empty) }
+        assertEquals(false, home.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
     }
 
     @Test

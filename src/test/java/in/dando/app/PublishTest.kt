@@ -3,6 +3,7 @@ package `in`.dando.app
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -61,6 +62,15 @@ class PublishTest : AppTest() {
         System.setProperty("dando.api", stub.url + "/none")
         click(R.id.publish)
         waitForSnack(home, "Could not publish (404)")
+    }
+
+    @Test
+    fun leavingWhileNamesAreGeocodedDoesNotCrash() {
+        set(R.id.origin to "Mysuru", R.id.dest to "Bengaluru", R.id.price to "250")
+        click(R.id.dayTomorrow, R.id.publish)
+        home.selectTab(R.id.nav_offers)
+        home.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

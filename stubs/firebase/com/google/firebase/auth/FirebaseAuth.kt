@@ -37,7 +37,11 @@ class FirebaseAuth private constructor() {
 }
 
 class FirebaseUser internal constructor(val phoneNumber: String?) {
-    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult("test-token:$phoneNumber"))
+    /** Set by a test: token fetches fail with it, as when offline. */
+    var tokenError: Exception? = null
+
+    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> =
+        tokenError?.let { Tasks.forException(it) } ?: Tasks.forResult(GetTokenResult("test-token:$phoneNumber"))
 }
 
 class GetTokenResult internal constructor(val token: String?)
