@@ -45,7 +45,7 @@ abstract class AppTest {
 
     /** Signs in through the sign-in stand-in, as LoginActivity does, and returns the id token. */
     fun signIn(phone: String = "+919800000001"): String {
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(phone, "123456"))
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(phone, FirebaseAuth.TEST_CODE))
         return FirebaseAuth.getInstance().currentUser!!.getIdToken(false).result.token!!
     }
 
