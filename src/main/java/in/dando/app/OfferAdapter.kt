@@ -53,7 +53,7 @@ class OfferAdapter(private val onRespond: (JSONObject, Boolean) -> Unit)
             if (o.getInt("price") < listedTotal) "Your listed fare: Rs $listedTotal"
             else "At your listed fare"
         holder.route.text =
-            "${o.getString("origin")}  >  ${o.getString("destination")}  |  ${o.getString("departure").let(Util0::when_)}"
+            "${o.getString("origin")}  >  ${o.getString("destination")}  |  ${o.getString("departure").let(Dates::local)}"
 
         // optString gives "" for a missing key and "null" for a JSON null, so both hide the pickup
         // line.

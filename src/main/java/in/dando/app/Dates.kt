@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-object Util0 {
+object Dates {
     private val parse = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
@@ -16,7 +16,7 @@ object Util0 {
 
     /** Reads the first 19 characters of an ISO time as UTC and formats it in local time;
      *  returns an empty string when it cannot be parsed. */
-    fun when_(iso: String): String = try {
+    fun local(iso: String): String = try {
         // substring throws on input under 19 characters, which gives "".
         show.format(parse.parse(iso.substring(0, 19))!!)
     } catch (_: Exception) {
