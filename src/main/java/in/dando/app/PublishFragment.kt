@@ -109,8 +109,8 @@ class PublishFragment : Fragment() {
             if (o.isEmpty() || d.isEmpty() || pr == null) {
                 return@setOnClickListener snack("Fill from, to and price")
             }
-            val veh = (view.findViewById<ChipGroup>(R.id.vehicleGroup)
-                .checkedChipId.let { view.findViewById<Chip>(it).text.toString() })
+            val veh = view.findViewById<ChipGroup>(R.id.vehicleGroup)
+                .checkedChipId.let { view.findViewById<Chip>(it).text.toString() }
             val detour = when (view.findViewById<ChipGroup>(R.id.detourGroup).checkedChipId) {
                 // With no detour chip checked, or any other chip, the detour is 5 km.
                 R.id.d2 -> 2; R.id.d10 -> 10; R.id.d20 -> 20; else -> 5
